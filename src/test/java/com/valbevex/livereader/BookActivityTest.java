@@ -32,9 +32,13 @@ public class BookActivityTest extends StandInTest {
 
     static final String STATE = "KEY_BOOK_STATE_101";
 
-    BookActivity open(String id) throws Exception {
+    BookActivity start(String id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("BOOK_ID", id);
-        BookActivity book = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+    }
+
+    BookActivity open(String id) throws Exception {
+        BookActivity book = start(id);
         waitFor(() -> book.mPager.getAdapter() != null);
         return book;
     }
@@ -168,8 +172,7 @@ public class BookActivityTest extends StandInTest {
         util.saveBookPage(RuntimeEnvironment.getApplication(), "<p>half</p>", "101", 0);
         util.HOST_DOMAIN = "unknown-host.example";
         try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("BOOK_ID", "101");
-            BookActivity book = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+            BookActivity book = start("101");
             waitFor(book::isFinishing);
         } finally {
             util.HOST_DOMAIN = "books-host.example";

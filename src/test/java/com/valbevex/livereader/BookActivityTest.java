@@ -62,10 +62,7 @@ public class BookActivityTest extends StandInTest {
 
     @Test
     public void bookFromTheCatalogOpensOnSeveralPages() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btnCatalog).performClick();
-        CatalogActivity catalog = follow(main, CatalogActivity.class);
-        waitFor(() -> catalog.mList.getAdapter() != null);
+        CatalogActivity catalog = openCatalog();
         shadowOf(catalog.mList).performItemClick(0);
         BookActivity book = follow(catalog, BookActivity.class);
         waitFor(() -> book.mPager.getAdapter() != null);
@@ -95,13 +92,9 @@ public class BookActivityTest extends StandInTest {
         preferences().edit().putString(STATE, "0,100," + length).commit();
 
         util.HOST_DOMAIN = "unknown-host.example";
-        try {
-            BookActivity book = open("101");
-            assertEquals(2, book.mPagination.size());
-            assertEquals(100, book.mPagination.get(1).pos);
-        } finally {
-            util.HOST_DOMAIN = "books-host.example";
-        }
+        BookActivity book = open("101");
+        assertEquals(2, book.mPagination.size());
+        assertEquals(100, book.mPagination.get(1).pos);
     }
 
     @Test
@@ -171,12 +164,8 @@ public class BookActivityTest extends StandInTest {
     public void failedDownloadLeavesNoPartsAndShowsTheError() throws Exception {
         util.saveBookPage(RuntimeEnvironment.getApplication(), "<p>half</p>", "101", 0);
         util.HOST_DOMAIN = "unknown-host.example";
-        try {
-            BookActivity book = start("101");
-            waitFor(book::isFinishing);
-        } finally {
-            util.HOST_DOMAIN = "books-host.example";
-        }
+        BookActivity book = start("101");
+        waitFor(book::isFinishing);
         assertEquals("Ошибка загрузки книги\nПопробуйте позже", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new File(RuntimeEnvironment.getApplication().getFilesDir(), "").list().length);
     }

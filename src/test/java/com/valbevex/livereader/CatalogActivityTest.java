@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class CatalogActivityTest extends StandInTest {
@@ -19,11 +18,8 @@ public class CatalogActivityTest extends StandInTest {
     CatalogActivity catalog;
 
     @Before
-    public void openCatalog() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btnCatalog).performClick();
-        catalog = follow(main, CatalogActivity.class);
-        waitForList();
+    public void startAtTheCatalog() throws Exception {
+        catalog = openCatalog();
     }
 
     void waitForList() throws InterruptedException {
@@ -86,12 +82,8 @@ public class CatalogActivityTest extends StandInTest {
     @Test
     public void failedRequestShowsTheToast() throws Exception {
         util.HOST_DOMAIN = "unknown-host.example";
-        try {
-            catalog.btnNext.performClick();
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        } finally {
-            util.HOST_DOMAIN = "books-host.example";
-        }
+        catalog.btnNext.performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Ошибка сервера\nПопробуйте повторить через несколько минут", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, catalog.btnNext.getVisibility());
     }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,25 @@ public abstract class StandInTest {
     @BeforeClass
     public static void startServer() throws Exception {
         BooksServer.start();
+    }
+
+    /**
+     * Tests point the app at a host that can't be found to make its requests fail.
+     */
+    @After
+    public void restoreHost() {
+        util.HOST_DOMAIN = "books-host.example";
+    }
+
+    /**
+     * The catalog as the start screen opens it, with its first page loaded.
+     */
+    static CatalogActivity openCatalog() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnCatalog).performClick();
+        CatalogActivity catalog = follow(main, CatalogActivity.class);
+        waitFor(() -> catalog.mList.getAdapter() != null);
+        return catalog;
     }
 
     /**

@@ -104,6 +104,13 @@ public class BookActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Lets the running load end, then the worker's thread.
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * A page laid out at the pager's size, and its (first) TextView styled as the adapter styles it.
      */

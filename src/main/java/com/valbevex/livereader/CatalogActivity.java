@@ -47,8 +47,8 @@ public class CatalogActivity extends AppCompatActivity {
     ImageView btnBack, btnMenu, btnPrev, btnNext;
     TextView txtTitle;
     /**
-     * Cleared at each loadList, filled in doLoad and read by SearchListAdapter, which returns it
-     * position by position.
+     * Cleared at each loadList, replaced by the list that doLoad found and read by
+     * SearchListAdapter, which returns it position by position.
      */
     ArrayList<mBook> books = new ArrayList<mBook>();
     int start_pos, gender;
@@ -149,6 +149,13 @@ public class CatalogActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Lets the running tasks end, then the pool's threads.
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Hides both nav buttons and empties the list before the request, so neither button is usable
      * until the result arrives.
@@ -189,9 +196,12 @@ public class CatalogActivity extends AppCompatActivity {
         return new Runnable() {
             @Override
             public void run() {
+                // This load's own results. Only the post below, on the main thread, hands them to
+                // the screen, so loads that overlap after a cancel don't mix.
+                final ArrayList<mBook> found = new ArrayList<mBook>();
+                // Stays null when the request fails, so that Next stays hidden.
+                JSONArray ar = null;
                 try {
-                    // Reset first so that a failed request leaves Next hidden.
-                    books_ar = null;
                     Log.i("SEARCH", "GENDER:" + items_name[gender] + "  START:" + start_pos);
 
                     Connection conn = Jsoup.connect("http://" + util.HOST_DOMAIN + "/cat.php")
@@ -206,26 +216,25 @@ public class CatalogActivity extends AppCompatActivity {
                     if (resp.statusCode() == 200) {
                         String str = resp.body();
                         Log.i("HTML", "BODY:" + str);
-                        books_ar = new JSONArray(str);
-                        Log.i("GET LIST", "COUNT: " + books_ar.length());
-                        int max = books_ar.length();
+                        ar = new JSONArray(str);
+                        Log.i("GET LIST", "COUNT: " + ar.length());
+                        int max = ar.length();
                         if (max > 5)
                             max = 5;
 
                         for (int i = 0; i < max; i++) {
                             mBook book = new mBook();
-                            JSONObject obj = books_ar.getJSONObject(i);
+                            JSONObject obj = ar.getJSONObject(i);
                             book.book_id = obj.getInt("id") + "";
                             book.name = (Html.fromHtml(obj.getString("title"))).toString();
                             book.author = (Html.fromHtml(obj.getString("author"))).toString();
 
                             // Tabs are removed before the HTML is parsed.
                             book.desc = (Html.fromHtml(obj.getString("desc").replaceAll("\t", ""))).toString();
-                            books.add(book);
+                            found.add(book);
                         }
                     } else {
                         showError("Ошибка соединения");
-                        return;
                     }
 
 
@@ -236,9 +245,13 @@ public class CatalogActivity extends AppCompatActivity {
 
                 // View work is posted to the Handler made in onCreate, so it runs on the main
                 // thread.
+                final JSONArray result = ar;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A cancelled load's pd is no longer showing, and its result is dropped.
+                        if (!pd.isShowing())
+                            return;
                         // dismiss can throw if the dialog's window is already gone.
                         try {
                             pd.dismiss();
@@ -246,6 +259,8 @@ public class CatalogActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
+                        books = found;
+                        books_ar = result;
                         mList.setAdapter(new SearchListAdapter(CatalogActivity.this));
 
                         if (start_pos > 0)

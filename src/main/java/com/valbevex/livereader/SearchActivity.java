@@ -109,6 +109,13 @@ public class SearchActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Lets the running tasks end, then the pool's threads.
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Clears the previous results and detaches the adapter before the new request, so the list
      * stays empty while the spinner is shown.
@@ -144,6 +151,9 @@ public class SearchActivity extends AppCompatActivity {
         return new Runnable(){
             @Override
             public void run() {
+                // This search's own results. Only the post below, on the UI thread, hands them to
+                // the screen, so a search started after a cancelled one gets no books of it.
+                final ArrayList<mBook> found = new ArrayList<mBook>();
 
                 try {
                     Log.i("SEARCH", "TEXT:" + text);
@@ -157,21 +167,21 @@ public class SearchActivity extends AppCompatActivity {
                             .postDataCharset("UTF8")
                             .execute();
 
-                    // A non-200 status returns right away, before the list update posted below.
+                    // A non-200 status still reaches the list update posted below, which dismisses
+                    // pd.
                     if(resp.statusCode() != 200){
                         showError("Ошибка соединения");
-                        return;
                     }
                     String result = resp.body();
 
                     Log.i("HTML", "BODY:"+result);
                     // A body that is not a JSON array throws into the catch. Books added before a
                     // failing item stay in the list.
-                    books_ar = new JSONArray(result);
-                    Log.i("GET LIST", "COUNT: "+books_ar.length());
-                    for(int i=0; i<books_ar.length(); i++){
+                    JSONArray ar = new JSONArray(result);
+                    Log.i("GET LIST", "COUNT: "+ar.length());
+                    for(int i=0; i<ar.length(); i++){
                         mBook book = new mBook();
-                        JSONObject item = books_ar.getJSONObject(i);
+                        JSONObject item = ar.getJSONObject(i);
                         // The numeric id is kept as text, e.g. 42 becomes "42".
                         book.book_id = item.getInt("id") + "";
                         // Html.fromHtml decodes entities and drops tags, e.g. "&amp;" becomes "&".
@@ -179,7 +189,7 @@ public class SearchActivity extends AppCompatActivity {
                         book.genre = Html.fromHtml(item.getString("gender")).toString();
                         book.name = Html.fromHtml(item.getString("title")).toString();
                         book.author = Html.fromHtml(item.getString("author")).toString();
-                        books.add(book);
+                        found.add(book);
                     }
                 }
                 catch (Exception e){
@@ -192,6 +202,9 @@ public class SearchActivity extends AppCompatActivity {
                 mHandler.post(new Runnable(){
                     @Override
                     public void run() {
+                        // A cancelled search's pd is no longer showing, and its result is dropped.
+                        if(!pd.isShowing())
+                            return;
                         try {
                             // Wrapped so that a failed dismiss does not stop the list from being
                             // set.
@@ -200,6 +213,7 @@ public class SearchActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
+                        books = found;
                         SearchListAdapter adapter = new SearchListAdapter(SearchActivity.this);
                         mList.setAdapter(adapter);
                         // An empty result keeps txtHelp visible and shows a toast. Otherwise the

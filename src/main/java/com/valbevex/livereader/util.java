@@ -58,28 +58,24 @@ public class util {
     public static void saveBookPage(Context ctx, String text, String book_id, int page){
         String filename = String.format(FILE_SAVE_FORMAT, book_id, page);
 
-        try {
-            FileWriter writer = new FileWriter(new File(ctx.getFilesDir(), filename));
+        try (FileWriter writer = new FileWriter(new File(ctx.getFilesDir(), filename))) {
             writer.write(text);
-            writer.close();
         }catch(IOException e) {
             Log.i("***ERROR", "ERROR WRITE FILE");
             e.printStackTrace();
         }
     }
     /**
-     * Returns "" when the file is missing or unreadable. readLine drops line breaks, so lines are
-     * joined with no separator.
+     * Returns "" when the file is missing or unreadable, else the text as it was saved.
      */
     public static String readBookPage(Context ctx, String book_id, int page) {
         String filename = String.format(FILE_SAVE_FORMAT, book_id, page);
         StringBuilder stringBuilder = new StringBuilder();
 
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(new File(ctx.getFilesDir(), filename)));
-            String line;
-            while ((line=in.readLine()) != null){
-                stringBuilder.append(line);
+        try (BufferedReader in = new BufferedReader(new FileReader(new File(ctx.getFilesDir(), filename)))) {
+            int ch;
+            while ((ch=in.read()) != -1){
+                stringBuilder.append((char) ch);
             }
         }catch(FileNotFoundException fe){
             Log.i("***ERROR", "NO FILE");

@@ -98,6 +98,12 @@ public class BookActivityTest extends StandInTest {
     }
 
     @Test
+    public void savedPartKeepsItsLineBreaks() throws Exception {
+        util.saveBookPage(RuntimeEnvironment.getApplication(), "<p>Первая строка\nвторая строка</p>", "108", 1);
+        assertEquals("Первая строка вторая строка", open("108").mPagination.get(0).text.toString().trim());
+    }
+
+    @Test
     public void bookmarkReturnsToThePageLeft() throws Exception {
         open("101").mPager.setCurrentItem(3);
         assertEquals(3, open("101").mPager.getCurrentItem());

@@ -1,16 +1,20 @@
 package com.valbevex.livereader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CatalogActivityTest extends StandInTest {
@@ -64,6 +68,18 @@ public class CatalogActivityTest extends StandInTest {
         assertEquals(Arrays.asList("Тени, что остались", "Пропавший ключ", "Ночной поезд"), names(catalog.books));
         assertEquals(View.INVISIBLE, catalog.btnNext.getVisibility());
         waitFor(() -> catalog.menuBar.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void cancelledLoadLeavesTheScreenToTheNextOne() throws Exception {
+        catalog.btnNext.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(catalog.mMenu).performItemClick(3);
+        catalog.executorService.shutdown();
+        assertTrue(catalog.executorService.awaitTermination(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Тени, что остались", "Пропавший ключ", "Ночной поезд"), names(catalog.books));
+        assertEquals(View.INVISIBLE, catalog.btnPrev.getVisibility());
     }
 
     @Test

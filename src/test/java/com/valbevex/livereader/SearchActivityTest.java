@@ -2,6 +2,7 @@ package com.valbevex.livereader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,6 +11,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +67,17 @@ public class SearchActivityTest extends StandInTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Книг не найдено", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, search.txtHelp.getVisibility());
+    }
+
+    @Test
+    public void cancelledSearchChangesNothing() throws Exception {
+        search("громов");
+        ShadowDialog.getLatestDialog().cancel();
+        search.executorService.shutdown();
+        assertTrue(search.executorService.awaitTermination(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, search.books.size());
+        assertNull(search.mList.getAdapter());
     }
 
     @Test

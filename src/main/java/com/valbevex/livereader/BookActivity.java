@@ -67,7 +67,7 @@ public class BookActivity extends AppCompatActivity {
             }
         });
 
-        mPager = (ViewPager) findViewById(R.id.mPager);
+        mPager = findViewById(R.id.mPager);
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -116,7 +116,7 @@ public class BookActivity extends AppCompatActivity {
      */
     TextView pageTextView() {
         View page = getLayoutInflater().inflate(R.layout.book_page, mPager, false);
-        TextView tv = (TextView) page.findViewById(fg_landscape ? R.id.tvPageContent1 : R.id.tvPageContent);
+        TextView tv = page.findViewById(fg_landscape ? R.id.tvPageContent1 : R.id.tvPageContent);
         setTextStyle(tv);
         page.measure(View.MeasureSpec.makeMeasureSpec(mPager.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(mPager.getHeight(), View.MeasureSpec.EXACTLY));

@@ -73,7 +73,7 @@ public class CatalogActivity extends AppCompatActivity {
 
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mList = (ListView) findViewById(R.id.mList);
+        mList = findViewById(R.id.mList);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -90,7 +90,7 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
 
-        btnBack = (ImageView) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,10 +98,10 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
 
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        menuBar = (LinearLayout) findViewById(R.id.menuBar);
+        txtTitle = findViewById(R.id.txtTitle);
+        menuBar = findViewById(R.id.menuBar);
 
-        mMenu = (ListView) findViewById(R.id.mMenu);
+        mMenu = findViewById(R.id.mMenu);
         mMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -119,7 +119,7 @@ public class CatalogActivity extends AppCompatActivity {
         mMenu.setAdapter(adapter);
         fg_menu = false;
 
-        btnMenu = (ImageView) findViewById(R.id.btnMenu);
+        btnMenu = findViewById(R.id.btnMenu);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
 
-        btnPrev = (ImageView) findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +138,7 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
 
-        btnNext = (ImageView) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -359,9 +359,9 @@ public class CatalogActivity extends AppCompatActivity {
 
             mBook book = books.get(position);
 
-            TextView txtName = (TextView) rootView.findViewById(R.id.txtName);
-            TextView txtAuthor = (TextView) rootView.findViewById(R.id.txtAuthor);
-            TextView txtDesc = (TextView) rootView.findViewById(R.id.txtDesc);
+            TextView txtName = rootView.findViewById(R.id.txtName);
+            TextView txtAuthor = rootView.findViewById(R.id.txtAuthor);
+            TextView txtDesc = rootView.findViewById(R.id.txtDesc);
 
             txtName.setText(book.name);
             txtAuthor.setText("Автор: " + book.author);

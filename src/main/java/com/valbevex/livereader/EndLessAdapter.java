@@ -49,7 +49,7 @@ public class EndLessAdapter extends PagerAdapter implements TextViewClickMovemen
 
         // Screen p shows pages 2p and 2p+1. The second view is filled only when that page exists.
         if (fg_landscape) {
-            tvContent = (TextView) rootView.findViewById(R.id.tvPageContent1);
+            tvContent = rootView.findViewById(R.id.tvPageContent1);
             tvContent.setMovementMethod(new TextViewClickMovement(this, act));
             tvContent.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -66,7 +66,7 @@ public class EndLessAdapter extends PagerAdapter implements TextViewClickMovemen
             }
 
             if ((position * 2 + 1) < mPagination.size()) {
-                tvContent = (TextView) rootView.findViewById(R.id.tvPageContent2);
+                tvContent = rootView.findViewById(R.id.tvPageContent2);
                 tvContent.setMovementMethod(new TextViewClickMovement(this, act));
                 tvContent.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -83,7 +83,7 @@ public class EndLessAdapter extends PagerAdapter implements TextViewClickMovemen
             }
 
         } else {
-            tvContent = (TextView) rootView.findViewById(R.id.tvPageContent);
+            tvContent = rootView.findViewById(R.id.tvPageContent);
             tvContent.setMovementMethod(new TextViewClickMovement(this, act));
             tvContent.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -109,7 +109,7 @@ public class EndLessAdapter extends PagerAdapter implements TextViewClickMovemen
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class SearchActivity extends AppCompatActivity {
         executorService = Executors.newFixedThreadPool(5);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mList = (ListView) findViewById(R.id.mList);
+        mList = findViewById(R.id.mList);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -77,7 +77,7 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        mText = (EditText)findViewById(R.id.mText);
+        mText = findViewById(R.id.mText);
         mText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 
             @Override
@@ -98,9 +98,9 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        txtHelp = (TextView)findViewById(R.id.txtHelp);
+        txtHelp = findViewById(R.id.txtHelp);
 
-        btnBack = (ImageView) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -279,9 +279,9 @@ public class SearchActivity extends AppCompatActivity {
 
             mBook book = books.get(position);
 
-            TextView txtName = (TextView)view.findViewById(R.id.txtName);
-            TextView txtAuthor = (TextView)view.findViewById(R.id.txtAuthor);
-            TextView txtGenre = (TextView)view.findViewById(R.id.txtGenre);
+            TextView txtName = view.findViewById(R.id.txtName);
+            TextView txtAuthor = view.findViewById(R.id.txtAuthor);
+            TextView txtGenre = view.findViewById(R.id.txtGenre);
             txtName.setText(book.name);
             txtAuthor.setText("Автор: " + book.author);
             txtGenre.setText("Жанр: " + book.genre);

@@ -53,7 +53,7 @@ public class BookActivityTest extends StandInTest {
      */
     TextView shown(BookActivity book, int id, CharSequence text) {
         for (int i = 0; i < book.mPager.getChildCount(); i++) {
-            TextView tv = (TextView) book.mPager.getChildAt(i).findViewById(id);
+            TextView tv = book.mPager.getChildAt(i).findViewById(id);
             if (tv.getText().toString().equals(text.toString()))
                 return tv;
         }
@@ -141,7 +141,7 @@ public class BookActivityTest extends StandInTest {
         page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         Dialog notes = ShadowDialog.getLatestDialog();
-        TextView message = (TextView) notes.findViewById(android.R.id.message);
+        TextView message = notes.findViewById(android.R.id.message);
         assertEquals("[1] Старица — старое русло реки, отрезанное от неё.", message.getText().toString().trim());
         notes.dismiss();
 

@@ -25,7 +25,7 @@ public class MainActivityTest extends StandInTest {
         waitFor(() -> catalog.mList.getAdapter() != null);
         shadowOf(catalog.mList).performItemClick(1);
         controller.pause().resume();
-        ListView list = (ListView) main.findViewById(R.id.mList);
+        ListView list = main.findViewById(R.id.mList);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Тени, что остались\nИлья Громов", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 

@@ -87,7 +87,7 @@ public class SearchActivityTest extends StandInTest {
         shadowOf(search.mList).performItemClick(0);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        TextView message = dialog.findViewById(android.R.id.message);
         waitFor(() -> message.getText().toString().equals("Мальчик из порта становится учеником драконьего мастера."));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

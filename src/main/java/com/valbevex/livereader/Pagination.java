@@ -31,16 +31,16 @@ public class Pagination {
     public Pagination(final CharSequence theText,
                         final int pageW, final int pageH,
                         final TextPaint thePaint,
-                        final float p1, final float p2, final boolean p3) {
+                        final float spacingMult, final float spacingAdd, final boolean includePad) {
         super();
 
         mText = theText;
         mWidth = pageW;
         mHeight = pageH;
         mPaint = thePaint;
-        mSpacingMult = p1;
-        mSpacingAdd = p2;
-        mIncludePad = p3;
+        mSpacingMult = spacingMult;
+        mSpacingAdd = spacingAdd;
+        mIncludePad = includePad;
         mPages = new ArrayList<bookPage>();
     }
 
@@ -73,7 +73,7 @@ public class Pagination {
             }
         }
 
-        Log.i("***PARAMS", "p1:" + mSpacingMult + " p2:" + mSpacingAdd + " p3:" + mIncludePad);
+        Log.i("***PARAMS", "spacingMult:" + mSpacingMult + " spacingAdd:" + mSpacingAdd + " includePad:" + mIncludePad);
         StaticLayout mLayout = new StaticLayout(mText, mPaint, mWidth, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, mIncludePad);
         final int line_count = mLayout.getLineCount();
         final CharSequence text = mLayout.getText();

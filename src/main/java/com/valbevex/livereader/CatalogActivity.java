@@ -51,7 +51,7 @@ public class CatalogActivity extends AppCompatActivity {
      * SearchListAdapter, which returns it position by position.
      */
     ArrayList<mBook> books = new ArrayList<mBook>();
-    int start_pos, gender;
+    int start_pos, genre;
     boolean fg_cancel, fg_menu;
     JSONArray books_ar;
 
@@ -106,7 +106,7 @@ public class CatalogActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Picking a category always restarts paging at offset 0.
-                gender = position;
+                genre = position;
                 loadList(0);
                 txtTitle.setText(items_name[position]);
                 setBars(menuBar, false);
@@ -181,9 +181,9 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
         pd.show();
-        // gender and start_pos are passed as values, so a later menu pick does not alter a request
+        // genre and start_pos are passed as values, so a later menu pick does not alter a request
         // already queued.
-        executorService.submit(doLoad(gender, start_pos, pd));
+        executorService.submit(doLoad(genre, start_pos, pd));
 
     }
 
@@ -192,7 +192,7 @@ public class CatalogActivity extends AppCompatActivity {
      * only enables Next. Example: 6 entries give 5 rows and a visible Next; 3 entries give 3 rows
      * and no Next.
      */
-    Runnable doLoad(final int gender, final int start_pos, final ProgressDialog pd) {
+    Runnable doLoad(final int genre, final int start_pos, final ProgressDialog pd) {
         return new Runnable() {
             @Override
             public void run() {
@@ -202,14 +202,14 @@ public class CatalogActivity extends AppCompatActivity {
                 // Stays null when the request fails, so that Next stays hidden.
                 JSONArray ar = null;
                 try {
-                    Log.i("SEARCH", "GENDER:" + items_name[gender] + "  START:" + start_pos);
+                    Log.i("SEARCH", "GENRE:" + items_name[genre] + "  START:" + start_pos);
 
                     Connection conn = Jsoup.connect("http://" + util.HOST_DOMAIN + "/cat.php")
                             .timeout(20000);
 
                     Connection.Response resp = conn.method(Connection.Method.POST)
                             .data("code", "ACCESS_CODE_PLACEHOLDER")
-                            .data("g", gender + "")
+                            .data("g", genre + "")
                             .data("start", start_pos + "")
                             .execute();
 

@@ -159,9 +159,7 @@ public class SearchActivity extends AppCompatActivity {
                     Log.i("SEARCH", "TEXT:" + text);
                     // 20000 ms is the Jsoup connect and read timeout.
                     Connection conn = Jsoup.connect("https://" + util.HOST_DOMAIN + "/se.php").timeout(20000);
-                    Connection.Response resp;
-
-                    resp = conn.method(Connection.Method.POST)
+                    Connection.Response resp = conn.method(Connection.Method.POST)
                             .data("code", "YOUR_API_CODE")
                             .data("text", text)
                             .postDataCharset("UTF8")
@@ -214,8 +212,7 @@ public class SearchActivity extends AppCompatActivity {
                         }
 
                         books = found;
-                        SearchListAdapter adapter = new SearchListAdapter(SearchActivity.this);
-                        mList.setAdapter(adapter);
+                        mList.setAdapter(new SearchListAdapter(SearchActivity.this));
                         // An empty result keeps txtHelp visible and shows a toast. Otherwise the
                         // help text is hidden.
                         if(books.size() == 0)
@@ -303,9 +300,7 @@ public class SearchActivity extends AppCompatActivity {
                 try {
                     Log.i("DESCRIPTION", "ID:"+book_id);
                     Connection conn = Jsoup.connect("https://"+util.HOST_DOMAIN+"/desc.php").timeout(20000);
-                    Connection.Response resp;
-
-                    resp = conn.method(Connection.Method.POST)
+                    Connection.Response resp = conn.method(Connection.Method.POST)
                             .data("code", "YOUR_API_CODE")
                             .data("id", book_id)
                             .postDataCharset("UTF8")
@@ -358,9 +353,9 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                Intent localIntent = new Intent(SearchActivity.this, BookActivity.class);
-                localIntent.putExtra("BOOK_ID", book.book_id);
-                SearchActivity.this.startActivity(localIntent);
+                Intent intent = new Intent(SearchActivity.this, BookActivity.class);
+                intent.putExtra("BOOK_ID", book.book_id);
+                SearchActivity.this.startActivity(intent);
 
                 // move the book to the top of the recent list
                 util.removeBooksList(mPreferences, book);

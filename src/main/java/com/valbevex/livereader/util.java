@@ -185,8 +185,7 @@ public class util {
         ArrayList<mBook> books = readBooksList(mPreferences);
         for(int i=0; i<books.size(); i++){
             mBook book = books.get(i);
-            String KEY_STATE = String.format(KEY_BOOK_STATE, book.book_id);
-            editor.remove(KEY_STATE);
+            editor.remove(String.format(KEY_BOOK_STATE, book.book_id));
         }
 
         editor.commit();
